@@ -550,6 +550,7 @@ public class http_req_c
         }
         catch(IOException e)
         {
+            http_req_c.error_output = "IOException: " + e;
             debugPrintln(http_req_c.error_output);
             logger.error(http_req_c.error_output);
             result = false;

@@ -243,7 +243,7 @@ public class rtsp_req_c{
 	 * @param commandList the list of commands
 	 * @return execution is successful
 	 **/
-	private static boolean runCommand(final List<String> commandList) {
+	static boolean runCommand(final List<String> commandList) {
     	boolean dexecheck = false;
     	StringBuilder commandBuilder = new StringBuilder();
     	for (String temp : commandList) {
