@@ -84,6 +84,7 @@ public class VmsStandIn {
             keys.load(in, secret.toCharArray());
         }
         Files.delete(store);
+        Files.delete(store.getParent());
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, secret.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
