@@ -93,8 +93,7 @@ public class VmsStandIn {
     }
 
     private static void api(HttpExchange exchange) throws IOException {
-        // the agent's URLs begin with "//", so leading slashes are folded into one
-        String path = exchange.getRequestURI().toString().replaceFirst("^/+", "/").split("\\?")[0];
+        String path = exchange.getRequestURI().toString().split("\\?")[0];
         int status = 404;
         String body = "";
         if (path.equals("/api/1/Login") && exchange.getRequestMethod().equals("POST")) {

@@ -50,7 +50,7 @@ public class AicudaAgent_VmsDownloader {
                 break;
             case LOGIN:
                 httpClientInstanC.request_type = http_req_c.req_types_e.POST;
-                httpClientInstanC.complete_url = common + "/api/1/Login";
+                httpClientInstanC.complete_url = common + "api/1/Login";
                 httpClientInstanC.response_content_type = http_req_c.response_content_types_e.APPLICATION_JSON
                         .get_type();
                 httpClientInstanC.req_post_body_type = http_req_c.req_post_body_types_e.JSON_T;
@@ -62,7 +62,7 @@ public class AicudaAgent_VmsDownloader {
                 httpClientInstanC.credential_access_token = "Bearer " + Para.getAccessToken();
                 httpClientInstanC.request_type = http_req_c.req_types_e.GET;
                 httpClientInstanC.complete_url = common
-                        + "/api/1/Resources/MediaChannels?PageSizeLimit=10000&PageIndex=0";
+                        + "api/1/Resources/MediaChannels?PageSizeLimit=10000&PageIndex=0";
                 httpClientInstanC.response_content_type = http_req_c.response_content_types_e.APPLICATION_JSON
                         .get_type();
                 break;
@@ -131,11 +131,13 @@ public class AicudaAgent_VmsDownloader {
         } catch (HttpResponseException e) {
             throw e;
         } catch (Exception e) {
+            throw e;
         }
         try {
             FileUtils.moveFile(mp4File, outputFile);
         } catch (Exception e) {
             http_req_c.logger.error("[DownlaodRetrieveFile]:MOVE file fail!");
+            throw e;
         }
         return outputFile;
     
@@ -166,11 +168,13 @@ public class AicudaAgent_VmsDownloader {
         } catch (HttpResponseException e) {
             throw e;
         } catch (Exception e) {
+            throw e;
         }
         try {
             FileUtils.moveFile(mp4File, outputFile);
         } catch (Exception e) {
             http_req_c.logger.error("[DownlaodRetrieveFile]:MOVE file fail!");
+            throw e;
         }
         return outputFile;
     

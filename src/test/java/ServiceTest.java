@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 class ServiceTest {
     private static Process standIn;
     private static String httpsPort;
+    /* not Latin-1, so the login body must go out as UTF-8 */
+    private static final String PASSWORD = "geheim-密码";
 
     @BeforeAll
     static void startStandIn() throws Exception {
@@ -30,7 +32,7 @@ class ServiceTest {
             httpsPort = Integer.toString(free.getLocalPort());
         }
         standIn = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/VmsStandIn.java", httpsPort, System.getenv("RTSP_PORT"), "admin", "secret", "1=Entrance,2=Yard")
+                "stubs/VmsStandIn.java", httpsPort, System.getenv("RTSP_PORT"), "admin", PASSWORD, "1=Entrance,2=Yard")
                 .redirectErrorStream(true).start();
         // it prints one line once both ports listen
         assertNotNull(new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine());
@@ -63,13 +65,13 @@ class ServiceTest {
 
     @Test
     void loginPrintsTheIssuedToken() throws Exception {
-        String token = serverRun("login", "secret");
+        String token = serverRun("login", PASSWORD);
         assertTrue(token.matches("[0-9a-f-]{36}"), token);
     }
 
     @Test
     void channelsPrintsEachNameAndIndex() throws Exception {
-        JsonArray channels = JsonParser.parseString(serverRun("channels", "secret")).getAsJsonArray();
+        JsonArray channels = JsonParser.parseString(serverRun("channels", PASSWORD)).getAsJsonArray();
         assertEquals(2, channels.size());
         assertEquals("Entrance", channels.get(0).getAsJsonObject().get("name").getAsString());
         assertEquals("1", channels.get(0).getAsJsonObject().get("cam_index").getAsString());
@@ -84,11 +86,11 @@ class ServiceTest {
 
     @Test
     void debugPrintsRequestDebugOutput() throws Exception {
-        assertTrue(serverRun("login", "secret", "--debug", "true").contains("httpreqDbg: "));
+        assertTrue(serverRun("login", PASSWORD, "--debug", "true").contains("httpreqDbg: "));
     }
 
     private static String[] retrieveArgs(String start, String end, String fileName) {
-        return new String[] {"--service", "retrieve", "--dvrip", "127.0.0.1", "--user", "admin", "--pass", "secret",
+        return new String[] {"--service", "retrieve", "--dvrip", "127.0.0.1", "--user", "admin", "--pass", PASSWORD,
                 "--channel", "1", "--startTime", start, "--endTime", end, "--filename", fileName};
     }
 

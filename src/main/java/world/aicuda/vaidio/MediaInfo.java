@@ -26,6 +26,7 @@ class MediaInfo {
 
         boolean success = App.runCommand(command, mi.ffprobeOutput);
         if (!success) return false;
+        mi.ffprobeOutput = rtsp_req_c.rtspreq_string_output;
 
         return true;
 

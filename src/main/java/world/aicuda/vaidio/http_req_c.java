@@ -46,7 +46,6 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.protocol.HttpContext;
-import org.apache.http.protocol.HttpProcessorBuilder;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.LogManager;
@@ -192,7 +191,7 @@ public class http_req_c
         boolean result = true;
 
         CloseableHttpResponse response = null;
-        CloseableHttpClient httpclient;
+        CloseableHttpClient httpclient = null;
         http_req_c.httpreq_string_output = "";
         http_req_c.error_output = null;
         URL test_url;
@@ -277,8 +276,8 @@ public class http_req_c
             }
             else
             {
-                httpclient = HttpClients.custom().setHttpProcessor(HttpProcessorBuilder.create().build()).build();
-                debugPrintln("Be notice that certification_verification=" + this.certification_verification + ", actually no handled!");
+                httpclient = HttpClients.custom().build();
+                debugPrintln("certification_verification=" + this.certification_verification + ", certificate and host name are checked");
             }
 
             int connectionTimeOutMilliSecond = 0;
@@ -365,7 +364,7 @@ public class http_req_c
                     }
                     httppost.setConfig(requestConfig);
                     String jsonBody = this.req_post_body;
-                    StringEntity entity = new StringEntity(jsonBody);
+                    StringEntity entity = new StringEntity(jsonBody, StandardCharsets.UTF_8);
                     httppost.setEntity(entity);
                     response = httpclient.execute(httppost, clientContext);
                 }
@@ -443,6 +442,7 @@ public class http_req_c
                 {
                     logger.error(e);
                 }
+                EntityUtils.consume(response.getEntity());
                 response = httpclient.execute(httpUriReq, context);
             }
 
@@ -555,6 +555,20 @@ public class http_req_c
             logger.error(http_req_c.error_output);
             result = false;
         }
+        finally
+        {
+            if(httpclient != null)
+            {
+                try
+                {
+                    httpclient.close();
+                }
+                catch(IOException e)
+                {
+                    logger.error(e);
+                }
+            }
+        }
 
         if(http_req_c.error_output != null)
         {
@@ -609,7 +623,10 @@ public class http_req_c
             }
             if(file.exists())
             {
-                props.load(new FileInputStream(file));
+                try(FileInputStream input = new FileInputStream(file))
+                {
+                    props.load(input);
+                }
                 PropertyConfigurator.configure(props);
             }
         }

@@ -37,7 +37,7 @@ public class rtsp_req_c{
 	 * them right after the call that set them.
 	 */
 	private static String error_output = null;
-	private static String rtspreq_string_output = null;
+	static String rtspreq_string_output = null;
 									
 	private static final String ConfLogName = "log4j.properties"; 
 	
@@ -137,7 +137,9 @@ public class rtsp_req_c{
 				file = new File(ConfLogName);
 			}
 			if(file.exists()){
-				props.load(new FileInputStream(file));
+				try (FileInputStream input = new FileInputStream(file)) {
+					props.load(input);
+				}
 				PropertyConfigurator.configure(props);
 			}			
 		} catch (IOException fileNotFoundException) {
