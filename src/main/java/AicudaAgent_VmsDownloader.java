@@ -180,7 +180,7 @@ public class AicudaAgent_VmsDownloader {
     
     }
 
-    public boolean BoundTimeToJason(Date Reqtime, JsonElement Jelement) {
+    public boolean BoundTimeToJson(Date Reqtime, JsonElement Jelement) {
         JsonElement CamerasFrom = Jelement.getAsJsonObject().get("from");
         JsonElement CamerasTo = Jelement.getAsJsonObject().get("to");
         if(CamerasFrom.getAsLong() < Reqtime.getTime() && Reqtime.getTime() < CamerasTo.getAsLong()) {
