@@ -111,7 +111,7 @@ public class AicudaAgent_VmsDownloader {
         return tempFile;
     }
 
-    public File DownlaodRetrieveFile(http_req_c httpClientInstanC, String filename) throws Exception {
+    public File DownloadRetrieveFile(http_req_c httpClientInstanC, String filename) throws Exception {
 
         File mp4File = getTempFile(".mp4");
         File outputFile = new File(filename).getAbsoluteFile();
@@ -143,7 +143,7 @@ public class AicudaAgent_VmsDownloader {
     
     }
 
-    public File DownlaodRetrieveFileViaRTSP(String RTSPURL, String filename) throws Exception {
+    public File DownloadRetrieveFileViaRTSP(String RTSPURL, String filename) throws Exception {
         File mp4File = getTempFile(".mp4");
         File outputFile = new File(filename).getAbsoluteFile();
         if (outputFile.exists()) {

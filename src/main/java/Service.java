@@ -35,7 +35,7 @@ public class Service {
                 break;
             case RETRIEVE:
                 http_req_c retrieveReq = downloader.Get_url(Para, ParameterParser.SERVICE.RETRIEVE, null);
-                File file = downloader.DownlaodRetrieveFileViaRTSP(retrieveReq.complete_url, Para.getFileName());
+                File file = downloader.DownloadRetrieveFileViaRTSP(retrieveReq.complete_url, Para.getFileName());
                 System.out.println(file.getAbsolutePath());
                 break;
             default:
