@@ -23,16 +23,16 @@ public class AicudaAgent_VmsDownloader {
     public http_req_c Get_url(CommonParameter Para, ParameterParser.SERVICE service, String info) {
         String common = "https://" + Para.getDvrIP() + ":" + Para.getDvrPort() + "/";
         Common_Para = Para;
-        http_req_c httpClientInstanC = new http_req_c();
-        httpClientInstanC.authentication_type = http_req_c.auth_types_e.NONE;
-        httpClientInstanC.request_type = http_req_c.req_types_e.GET;
+        http_req_c httpClientInstance = new http_req_c();
+        httpClientInstance.authentication_type = http_req_c.auth_types_e.NONE;
+        httpClientInstance.request_type = http_req_c.req_types_e.GET;
         byte[] encodedBytes = java.util.Base64.getEncoder().encode(Para.getUser().getBytes());
         String encodedUser = new String(encodedBytes);
         encodedBytes = java.util.Base64.getEncoder().encode(Para.getPass().getBytes());
         String encodedPass = new String(encodedBytes);
-        httpClientInstanC.credential_username = encodedUser;
-        httpClientInstanC.credential_password = encodedPass;
-        httpClientInstanC.certification_verification = false;
+        httpClientInstance.credential_username = encodedUser;
+        httpClientInstance.credential_password = encodedPass;
+        httpClientInstance.certification_verification = false;
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         switch (service) {
             case RETRIEVE:
@@ -44,35 +44,35 @@ public class AicudaAgent_VmsDownloader {
                     common = "rtsp://" + Para.getUser() + ":" + Para.getPass() + "@"
                             + Para.getDvrIP() + ":" + rtsp_port;
                 }
-                httpClientInstanC.complete_url = common + "?MediaChannelIdentifier="
+                httpClientInstance.complete_url = common + "?MediaChannelIdentifier="
                         + Para.getChannelId() + "&Start=" + dateFormatter.format(Para.getStartTime())
                         + "&End=" + dateFormatter.format(Para.getEndTime());
                 break;
             case LOGIN:
-                httpClientInstanC.request_type = http_req_c.req_types_e.POST;
-                httpClientInstanC.complete_url = common + "api/1/Login";
-                httpClientInstanC.response_content_type = http_req_c.response_content_types_e.APPLICATION_JSON
+                httpClientInstance.request_type = http_req_c.req_types_e.POST;
+                httpClientInstance.complete_url = common + "api/1/Login";
+                httpClientInstance.response_content_type = http_req_c.response_content_types_e.APPLICATION_JSON
                         .get_type();
-                httpClientInstanC.req_post_body_type = http_req_c.req_post_body_types_e.JSON_T;
-                httpClientInstanC.req_post_body = AicduaAgent_LoginBody
+                httpClientInstance.req_post_body_type = http_req_c.req_post_body_types_e.JSON_T;
+                httpClientInstance.req_post_body = AicduaAgent_LoginBody
                         .GetBody(Para.getUser(), Para.getPass()).toString();
                 break;
             case CHANNELS:
-                httpClientInstanC.authentication_type = http_req_c.auth_types_e.BASIC;
-                httpClientInstanC.credential_access_token = "Bearer " + Para.getAccessToken();
-                httpClientInstanC.request_type = http_req_c.req_types_e.GET;
-                httpClientInstanC.complete_url = common
+                httpClientInstance.authentication_type = http_req_c.auth_types_e.BASIC;
+                httpClientInstance.credential_access_token = "Bearer " + Para.getAccessToken();
+                httpClientInstance.request_type = http_req_c.req_types_e.GET;
+                httpClientInstance.complete_url = common
                         + "api/1/Resources/MediaChannels?PageSizeLimit=10000&PageIndex=0";
-                httpClientInstanC.response_content_type = http_req_c.response_content_types_e.APPLICATION_JSON
+                httpClientInstance.response_content_type = http_req_c.response_content_types_e.APPLICATION_JSON
                         .get_type();
                 break;
             default:
-                httpClientInstanC.complete_url = common;
+                httpClientInstance.complete_url = common;
                 break;
         }
         // credentials embedded in the URL are masked before logging
-        http_req_c.logger.info("[Get_url]URL : " + httpClientInstanC.complete_url.replaceFirst("://[^@]*@", "://****@"));
-        return httpClientInstanC;
+        http_req_c.logger.info("[Get_url]URL : " + httpClientInstance.complete_url.replaceFirst("://[^@]*@", "://****@"));
+        return httpClientInstance;
     }
 
     public List<Channel_format> ReplytoJson(JsonElement Jelement) {
@@ -111,7 +111,7 @@ public class AicudaAgent_VmsDownloader {
         return tempFile;
     }
 
-    public File DownloadRetrieveFile(http_req_c httpClientInstanC, String filename) throws Exception {
+    public File DownloadRetrieveFile(http_req_c httpClientInstance, String filename) throws Exception {
 
         File mp4File = getTempFile(".mp4");
         File outputFile = new File(filename).getAbsoluteFile();
@@ -121,13 +121,13 @@ public class AicudaAgent_VmsDownloader {
         if (outputFile.getParentFile() != null) {
             outputFile.getParentFile().mkdirs();
         }
-        httpClientInstanC.file = mp4File;
+        httpClientInstance.file = mp4File;
         try {
-            if (!httpClientInstanC.http_request()) {
+            if (!httpClientInstance.http_request()) {
                 http_req_c.logger.error("Failure to complete httpreq");
                 throw new HttpResponseException(500, "http request fail");
             }
-            http_req_c.logger.info("httpReqSuccess: " + httpClientInstanC.get_httpreq_string_output());
+            http_req_c.logger.info("httpReqSuccess: " + httpClientInstance.get_httpreq_string_output());
         } catch (HttpResponseException e) {
             throw e;
         } catch (Exception e) {
@@ -152,19 +152,19 @@ public class AicudaAgent_VmsDownloader {
         if (outputFile.getParentFile() != null) {
             outputFile.getParentFile().mkdirs();
         }
-        rtsp_req_c rtspClientInstant = new rtsp_req_c();
-        rtspClientInstant.request_type = rtsp_req_c.req_types_e.FFMPEG;
-        rtspClientInstant.complete_url = RTSPURL;
-        rtspClientInstant.output_video_file = mp4File;
-        rtspClientInstant.time_str = Long.toString((Common_Para.getEndTime().getTime() - Common_Para.getStartTime().getTime())/1000);
-        rtspClientInstant.enable_debug(false);
+        rtsp_req_c rtspClientInstance = new rtsp_req_c();
+        rtspClientInstance.request_type = rtsp_req_c.req_types_e.FFMPEG;
+        rtspClientInstance.complete_url = RTSPURL;
+        rtspClientInstance.output_video_file = mp4File;
+        rtspClientInstance.time_str = Long.toString((Common_Para.getEndTime().getTime() - Common_Para.getStartTime().getTime())/1000);
+        rtspClientInstance.enable_debug(false);
 
         try {
-            if (!rtspClientInstant.rtsp_request()) {
+            if (!rtspClientInstance.rtsp_request()) {
                 http_req_c.logger.error("Failure to complete httpreq");
                 throw new HttpResponseException(500, "http request fail");
             }
-            http_req_c.logger.info("httpReqSuccess: " + rtspClientInstant.get_error_output());
+            http_req_c.logger.info("httpReqSuccess: " + rtspClientInstance.get_error_output());
         } catch (HttpResponseException e) {
             throw e;
         } catch (Exception e) {

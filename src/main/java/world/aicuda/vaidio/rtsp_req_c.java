@@ -246,7 +246,7 @@ public class rtsp_req_c{
 	 * @return execution is successful
 	 **/
 	static boolean runCommand(final List<String> commandList) {
-    	boolean dexecheck = false;
+    	boolean executionSuccess = false;
     	StringBuilder commandBuilder = new StringBuilder();
     	for (String temp : commandList) {
             commandBuilder.append(temp);
@@ -279,16 +279,16 @@ public class rtsp_req_c{
             	// On a non-zero exit the console text goes to error_output, and
             	// rtspreq_string_output keeps the value set before the run.
             	error_output = commandConsoleOutput.toString();
-            	return dexecheck;
+            	return executionSuccess;
             }else{
-                dexecheck = true;
+                executionSuccess = true;
                 rtspreq_string_output = commandConsoleOutput.toString();
             }
         } catch (IOException | InterruptedException e) {
         	error_output = e.getMessage();
-        	return dexecheck;
+        	return executionSuccess;
         }
-        return dexecheck;
+        return executionSuccess;
     }
 		
 	/**
