@@ -45,7 +45,6 @@ import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.LogManager;
@@ -221,12 +220,10 @@ public class http_req_c
 
         try
         {
-            /* We're going to use URL instance then sanity test */
-            URL url = test_url;
             HttpGet httpget = new HttpGet(this.complete_url);
             HttpPost httppost = new HttpPost(this.complete_url);
 
-            HttpHost targetHost = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
+            HttpHost targetHost = new HttpHost(test_url.getHost(), test_url.getPort(), test_url.getProtocol());
 
             HttpClientContext clientContext = HttpClientContext.create();
 
@@ -363,9 +360,7 @@ public class http_req_c
                         httppost.addHeader("Authorization", this.credential_access_token);
                     }
                     httppost.setConfig(requestConfig);
-                    String jsonBody = this.req_post_body;
-                    StringEntity entity = new StringEntity(jsonBody, StandardCharsets.UTF_8);
-                    httppost.setEntity(entity);
+                    httppost.setEntity(new StringEntity(this.req_post_body, StandardCharsets.UTF_8));
                     response = httpclient.execute(httppost, clientContext);
                 }
 
@@ -400,7 +395,6 @@ public class http_req_c
             if(statusCode == 401 &&
                     (this.authentication_type == auth_types_e.DIGEST || this.authentication_type == auth_types_e.BASIC))
             {
-                HttpContext context = clientContext;
                 Header authHeader = response.getFirstHeader("WWW-Authenticate");
                 UsernamePasswordCredentials creds =
                         new UsernamePasswordCredentials(this.credential_username, this.credential_password);
@@ -436,14 +430,14 @@ public class http_req_c
 
                 try
                 {
-                    httpUriReq.addHeader(digestScheme.authenticate(creds, httpUriReq, context));
+                    httpUriReq.addHeader(digestScheme.authenticate(creds, httpUriReq, clientContext));
                 }
                 catch(AuthenticationException e)
                 {
                     logger.error(e);
                 }
                 EntityUtils.consume(response.getEntity());
-                response = httpclient.execute(httpUriReq, context);
+                response = httpclient.execute(httpUriReq, clientContext);
             }
 
             HttpEntity entity = response.getEntity();
@@ -459,9 +453,7 @@ public class http_req_c
             {
                 if(this.file != null)  /* File handling processed together with the response entity */
                 {
-                    File xml = this.file;
-
-                    FileOutputStream outputStream = new FileOutputStream(xml);
+                    FileOutputStream outputStream = new FileOutputStream(this.file);
 
                     InputStream inputStream = entity.getContent();
 
@@ -572,7 +564,6 @@ public class http_req_c
 
         if(http_req_c.error_output != null)
         {
-            int length = http_req_c.error_output.length();
             logger.error(http_req_c.error_output);
         }
         return result;
