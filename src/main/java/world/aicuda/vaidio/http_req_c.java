@@ -289,7 +289,7 @@ public class http_req_c
             }
             else /* Default is ten seconds as connection request timeout for not-download connection, it is huge already */
             {
-                connectionTimeOutMilliSecond = 10 * kilo_u;
+                connectionTimeOutMilliSecond = httpreq_time_out_second * kilo_u;
             }
             RequestConfig requestConfig = RequestConfig
                     .custom()
@@ -459,7 +459,7 @@ public class http_req_c
 
                     int counts;
 
-                    byte[] buff = new byte[1024 * 1024];
+                    byte[] buff = new byte[kilo_u * kilo_u];
 
                     while((counts = inputStream.read(buff)) != -1)
                     {
@@ -497,7 +497,7 @@ public class http_req_c
                     int counts = 0;
 
 
-                    byte[] buff = new byte[1024 * 1024];/* 1M  */
+                    byte[] buff = new byte[kilo_u * kilo_u];/* 1M  */
                     try
                     {
                         while((counts = inputStream.read(buff)) != -1)
@@ -610,7 +610,7 @@ public class http_req_c
             if(!file.exists())
             {
                 logger.warn("log properties not found:" + file.getAbsolutePath());
-                file = new File("log4j.properties");
+                file = new File(ConfLogName);
             }
             if(file.exists())
             {
