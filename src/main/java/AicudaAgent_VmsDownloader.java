@@ -130,8 +130,6 @@ public class AicudaAgent_VmsDownloader {
             http_req_c.logger.info("httpReqSuccess: " + httpClientInstance.get_httpreq_string_output());
         } catch (HttpResponseException e) {
             throw e;
-        } catch (Exception e) {
-            throw e;
         }
         try {
             FileUtils.moveFile(mp4File, outputFile);
@@ -166,8 +164,6 @@ public class AicudaAgent_VmsDownloader {
             }
             http_req_c.logger.info("httpReqSuccess: " + rtspClientInstance.get_error_output());
         } catch (HttpResponseException e) {
-            throw e;
-        } catch (Exception e) {
             throw e;
         }
         try {
